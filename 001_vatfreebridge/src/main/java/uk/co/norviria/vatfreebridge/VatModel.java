@@ -50,8 +50,8 @@ import javafx.scene.control.Alert;
 import org.jasypt.properties.EncryptableProperties;
 import org.tinylog.Logger;
 
-import uk.co.norviria.vatfreebridge.datasource.DataSource;
-import uk.co.norviria.vatfreebridge.datasource.DataSourceModel;
+import uk.co.norviria.vatfreebridge.datasources.DataSource;
+import uk.co.norviria.vatfreebridge.datasources.DataSourceModel;
 
 /**
  * HMRC VAT API interface for a single VAT account
@@ -77,6 +77,7 @@ public class VatModel {
     private String accessToken = "";
     private String appRefreshToken = "";
     private String name = ""; // the business name
+    private boolean flatRateScheme;
     /**
      * Has anything changed that will need to save the property file
      */
@@ -160,7 +161,7 @@ public class VatModel {
     private VatModel(AppModel appModel, String vrn) {
         this.appModel = appModel;
         this.vrn = vrn;
-        this.dataSourceModel = DataSource.createDataSource("");
+        this.dataSourceModel = DataSource.createDataSource(new Properties());
     }
 
     /**
@@ -191,7 +192,7 @@ public class VatModel {
                         String code = Util.getString(ob, "code");
                         String message = Util.getString(ob, "message");
                         String headers = "";
-                        JsonArray obs2 = jo.getAsJsonArray("headers");
+                        JsonArray obs2 = ob.getAsJsonArray("headers");
                         if (obs2 != null && obs2.size() > 0) {
                             for (JsonElement obJe2 : obs2) {
                                 headers = headers + obJe2.getAsString() + " ";
@@ -526,7 +527,7 @@ public class VatModel {
     public void setVatNumber(String newVrn) {
         // Comparison is done after cleaning, so re-entering the same number with stray characters
         // or outer spaces does not mark the model as changed.
-        String cleanVrn = digitsAndEmbeddedSpaces(newVrn);
+        String cleanVrn = DigitsAndEmbeddedSpacesVrn(newVrn);
         if (!cleanVrn.equals(this.vrn)) {
             hasChanged = true;
             this.vrn = cleanVrn;
@@ -536,6 +537,15 @@ public class VatModel {
     public void setVatYearStartDate(LocalDate sd) {
         hasChanged = hasChanged || !this.vatYearStartDate.equals(sd);
         this.vatYearStartDate = sd;
+    }
+
+    public boolean isFlatRateScheme() {
+        return flatRateScheme;
+    }
+
+    public void setFlatRateScheme(boolean flatRateScheme) {
+        hasChanged = hasChanged || this.flatRateScheme != flatRateScheme;
+        this.flatRateScheme = flatRateScheme;
     }
 
     public DataSourceModel getDataSourceModel() {
@@ -561,15 +571,14 @@ public class VatModel {
             // restoreFromProperties runs on it. A missing file, an unreadable value or an
             // unparsable start date all end in the catch below and return false.
             accountProps.load(Files.newInputStream(accountPath));
-            String fName = accountProps.getProperty("company.inputDataFile", "");
-            dataSourceModel = DataSource.createDataSource(fName);
+            dataSourceModel = DataSource.createDataSource(accountProps);
             appRefreshToken = accountProps.getProperty("client.refreshToken", "");
             String startDate = accountProps.getProperty("company.vatYearStartDate", "");
             name = accountProps.getProperty("company.name", "");
+            flatRateScheme = Boolean.parseBoolean(accountProps.getProperty("company.flatRateScheme", "false"));
             if (!startDate.isEmpty()) {
                 vatYearStartDate = LocalDate.parse(startDate);
             }
-            dataSourceModel.restoreFromProperties(accountProps);
             return true;
         } catch (Exception e) {
             Logger.error(e, "Properties load error : ");
@@ -597,12 +606,13 @@ public class VatModel {
                 // loadAccountProperties decrypts it on load.
                 props.setProperty("client.refreshToken", "ENC(" + AppModel.encryptor.encrypt(appRefreshToken) + ")");
                 props.setProperty("company.name", name);
+                props.setProperty("company.flatRateScheme", Boolean.toString(flatRateScheme));
                 if (vatYearStartDate != null) {
                     props.setProperty("company.vatYearStartDate", vatYearStartDate.toString());
                 }
                 props.setProperty("model.quarters", Boolean.toString( isQuartersMode()));
                 props.setProperty("company.inputDataFile", dataSourceModel.getFilename());
-                dataSourceModel.saveToProperties(props);
+                dataSourceModel.copySettingsToProperties(props);
                 props.store(Files.newOutputStream(accountPath), "100PcVatFreeBridge properties");
                 Logger.info("Saved account properties for account " + name);
                 // The flag is cleared only after a successful store, so a failed save is tried
@@ -760,13 +770,6 @@ public class VatModel {
     }
 
     /**
-     * re-read data source input details
-     */
-    void reloadSettings() {
-        dataSourceModel.reloadData();
-    }
-
-    /**
      * VRN may be same but company name different...
      */
     String getId() {
@@ -804,7 +807,7 @@ public class VatModel {
     /**
      * Return vrn with only digits and spaces
      */
-    private String digitsAndEmbeddedSpaces(String newVrn) {
+    public static String DigitsAndEmbeddedSpacesVrn(String newVrn) {
         StringBuilder sb = new StringBuilder();
         for (char c : newVrn.trim().toCharArray()) {
             if (Character.isDigit(c) || c == ' ') {

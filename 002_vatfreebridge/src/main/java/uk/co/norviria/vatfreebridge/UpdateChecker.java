@@ -26,7 +26,7 @@ import org.tinylog.Logger;
  */
 class UpdateChecker {
 
-  private static final String URI_ROOT = "https://updates.example/updateCheckServer/rest/v1/";
+  private static final String URI_ROOT = System.getProperty("updates.url", "https://updates.example/updateCheckServer/rest/v1/");
   private final String appName;
   private final String version;
   /**
