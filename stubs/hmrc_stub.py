@@ -30,7 +30,7 @@ FRAUD_HEADERS = ["Gov-Client-Connection-Method", "Gov-Client-Timezone", "Gov-Cli
                  "Gov-Client-User-IDs", "Gov-Client-Multi-Factor", "Gov-Vendor-Version",
                  "Gov-Vendor-Product-Name", "Gov-Vendor-License-IDs"]
 STATE_KEYS = {"codes": {}, "accessTokens": [], "refreshTokens": [], "returns": {}, "payments": {},
-              "latest": {"version": "0", "level": "", "description": ""}, "downtimes": [],
+              "latest": {}, "downtimes": [],
               "bulletin": None}
 
 lock = threading.Lock()
@@ -145,9 +145,9 @@ class Handler(BaseHTTPRequestHandler):
         return True
 
     def route_get(self, path, query):
-        match = re.fullmatch(r".*/(updateCheck|hmrcDowntimes|bulletin)/[^/]+", path)
+        match = re.fullmatch(r".*/(updateCheck|hmrcDowntimes|bulletin)/([^/]+)", path)
         if match:
-            return self.updates(match.group(1), query)
+            return self.updates(match.group(1), match.group(2), query)
         if path == "/oauth/authorize":
             return self.authorize(query)
         if path == "/test/fraud-prevention-headers/validate":
@@ -279,9 +279,9 @@ class Handler(BaseHTTPRequestHandler):
         else:
             self.reply(200, {"specVersion": "3.1", "code": "VALID_HEADERS", "message": "All headers appear to be valid"})
 
-    def updates(self, what, query):
+    def updates(self, what, app, query):
         if what == "updateCheck":
-            latest = state["latest"]
+            latest = state["latest"].get(app, {"version": "0", "level": "", "description": ""})
             outdated = version_tuple(query.get("version", ["0"])[0]) < version_tuple(latest["version"])
             self.reply(200, {"status": "OUTDATED" if outdated else "CURRENT", "latest": latest["version"],
                              "level": latest["level"] if outdated else "",
