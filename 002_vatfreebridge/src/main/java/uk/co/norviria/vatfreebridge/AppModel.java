@@ -231,7 +231,7 @@ public class AppModel {
     /**
      * The asked size, shrunk to fit the primary screen.
      */
-    public Rectangle2D getPreferredDimensions(double w, double h) {
+    Rectangle2D getPreferredDimensions(double w, double h) {
         Rectangle2D bounds = Screen.getPrimary().getVisualBounds();
         return new Rectangle2D(0, 0, Math.min(w, bounds.getWidth()), Math.min(h, bounds.getHeight()));
     }
