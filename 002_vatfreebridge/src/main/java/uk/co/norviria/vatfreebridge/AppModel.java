@@ -149,8 +149,16 @@ public class AppModel {
         saveAppProperties();
     }
 
+    /**
+     * Stores the account. Only the first account, at first use, becomes active here; later ones
+     * become active when the user selects them in ManageAccountsView.
+     */
     void addActiveAccount(VatModel vatModel) {
-        setActiveAccount(vatModel);
+        if (accounts.isEmpty()) {
+            setActiveAccount(vatModel);
+        } else {
+            accounts.add(vatModel);
+        }
         vatModel.hasChanged = true;
         vatModel.saveAccountProperties();
     }

@@ -87,6 +87,7 @@ class ManageAccountsView {
                                             // as they are.
                                             table.getItems().remove(ac);
                                             appModel.deleteAccount(ac.getVatNumber());
+                                            table.refresh();
                                         }
                                     });
                                 } else {

@@ -58,6 +58,8 @@ class AppModelTest {
             return null;
         });
         assertTrue(panel.isChanged());
+        // Without the existing account this is first use, where the added account becomes active.
+        firstUse.deleteAccount("123456782");
         firstUse.addActiveAccount(panel.getVatModel());
 
         VatModel stored = reloadedAppModel().getActiveAccount();
@@ -77,21 +79,23 @@ class AppModelTest {
         assertTrue(appModel.isEmpty());
         addAccount(appModel, "Alpha", "123456782");
         addAccount(appModel, "Beta", "234 567 847");
+        // Adding a second account leaves the first one active until the user selects another.
+        assertEquals("Alpha", appModel.getActiveAccount().getName());
         assertTrue(appModel.isNewAccount("345678912"));
         assertFalse(appModel.isNewAccount("2345 678 47"));
 
         AppModel restarted = reloadedAppModel();
         assertEquals(2, restarted.getAccounts().size());
-        assertEquals("Beta", restarted.getActiveAccount().getName());
-        restarted.setActiveAccount(VatModel.createVatModel(restarted, "123456782"));
-        assertEquals("Alpha", reloadedAppModel().getActiveAccount().getName());
+        assertEquals("Alpha", restarted.getActiveAccount().getName());
+        restarted.setActiveAccount(VatModel.createVatModel(restarted, "234 567 847"));
+        assertEquals("Beta", reloadedAppModel().getActiveAccount().getName());
 
-        restarted.deleteAccount("123456782");
-        assertEquals("Beta", restarted.getActiveAccount().getName());
-        assertFalse(Files.exists(restarted.getPropertyFilePath("123456782")));
+        restarted.deleteAccount("234 567 847");
+        assertEquals("Alpha", restarted.getActiveAccount().getName());
+        assertFalse(Files.exists(restarted.getPropertyFilePath("234 567 847")));
         AppModel afterDelete = reloadedAppModel();
         assertEquals(1, afterDelete.getAccounts().size());
-        assertEquals("Beta", afterDelete.getActiveAccount().getName());
+        assertEquals("Alpha", afterDelete.getActiveAccount().getName());
     }
 
     @Test

@@ -104,7 +104,7 @@ public final class TestSupport {
         return appModel;
     }
 
-    /** A stored, active account, as the first-use settings make it. */
+    /** A stored account, as the settings make it; only the first one added is active. */
     static VatModel addAccount(AppModel appModel, String name, String vrn) {
         VatModel vatModel = VatModel.createVatModel(appModel, "");
         vatModel.setName(name);
