@@ -275,6 +275,7 @@ public class VatModel {
                     HttpResponse.BodyHandlers.ofString()
             );
             ViewReturnResponse result = new ViewReturnResponse(response, oe.getPeriodFrom(), oe.getPeriodTo());
+            result.period = oe.getPeriod();
             return result;
         } catch (InterruptedException | IOException ex) {
             Logger.error("IO Exception" + ex.getMessage());
@@ -567,8 +568,8 @@ public class VatModel {
         try {
             Path accountPath = appModel.getPropertyFilePath(vrn);
             Properties accountProps = new EncryptableProperties(AppModel.encryptor);
-            // The data source must be created from the stored file name before
-            // restoreFromProperties runs on it. A missing file, an unreadable value or an
+            // The data source is created from the stored properties, file name and settings
+            // alike. A missing file, an unreadable value or an
             // unparsable start date all end in the catch below and return false.
             accountProps.load(Files.newInputStream(accountPath));
             dataSourceModel = DataSource.createDataSource(accountProps);

@@ -89,6 +89,7 @@ class VatModelTest {
     void viewShowsTheSubmittedReturn() {
         ViewReturnResponse response = vatModel.getViewResponse(firstQuarter);
         assertTrue(response.isValid());
+        assertTrue(response.toString().contains("View VAT Return for period " + firstQuarter.getPeriod()));
         VatReturn viewed = response.getVatReturn();
         assertEquals(0, new BigDecimal("1020.50").compareTo(viewed.getTotalVatDue()));
         assertEquals(0, new BigDecimal("720.25").compareTo(viewed.getNetVatDue()));
