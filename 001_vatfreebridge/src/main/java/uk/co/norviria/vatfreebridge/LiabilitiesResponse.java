@@ -3,7 +3,6 @@ package uk.co.norviria.vatfreebridge;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.net.http.HttpResponse;
 import java.time.LocalDate;
@@ -34,9 +33,8 @@ class LiabilitiesResponse extends DecodedResponse {
         }
 
         // Every other status is parsed as JSON. Malformed text or a body that is not an object
-        // throws here.
-        JsonElement je = JsonParser.parseString(responseBody);
-        liabilitiesJo = je.getAsJsonObject();
+        // gives the status code and its description instead.
+        liabilitiesJo = parseObject(statusCode, responseBody);
               
     } 
     

@@ -1,5 +1,9 @@
 package uk.co.norviria.vatfreebridge;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+
 /**
  * Base of the decoded HMRC replies: the HTTP status code, shown in the log through toString.
  */
@@ -30,6 +34,22 @@ abstract class DecodedResponse {
             case 503: return "Service Unavailable";
             case 504: return "Gateway Timeout";
             default: return "Unknown status";
+        }
+    }
+
+    /**
+     * The reply body as a JSON object. An empty, plain-text or HTML body, as a gateway or server
+     * error gives, becomes an object holding the status code and its description as code and
+     * message, so the reply is shown as an error.
+     */
+    static JsonObject parseObject(int statusCode, String responseBody) {
+        try {
+            return JsonParser.parseString(responseBody).getAsJsonObject();
+        } catch (JsonParseException | IllegalStateException ex) {
+            JsonObject jo = new JsonObject();
+            jo.addProperty("code", String.valueOf(statusCode));
+            jo.addProperty("message", getDescription(statusCode));
+            return jo;
         }
     }
 }

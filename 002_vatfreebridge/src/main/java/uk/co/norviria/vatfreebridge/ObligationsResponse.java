@@ -3,7 +3,6 @@ package uk.co.norviria.vatfreebridge;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.net.HttpURLConnection;
 import java.net.http.HttpResponse;
@@ -31,8 +30,7 @@ class ObligationsResponse extends DecodedResponse {
         this.statusCode = response.statusCode();
         String responseBody = response.body();
         Logger.info("Get VAT obligations finished with status " + statusCode + " response " + responseBody);
-        JsonElement je = JsonParser.parseString(responseBody);
-        JsonObject obligationsJo = je.getAsJsonObject();
+        JsonObject obligationsJo = parseObject(statusCode, responseBody);
         if (obligationsJo != null) {
             JsonArray obs = obligationsJo.getAsJsonArray("obligations");
             if (obs != null) {
@@ -48,6 +46,8 @@ class ObligationsResponse extends DecodedResponse {
                 obligationEntries.sort((entry1, entry2) -> entry1.getQuarter().compareTo(entry2.getQuarter()));
             } else if (statusCode >= 500 && statusCode < 600) {
                 this.errMsg = "Server error";
+            } else if (statusCode >= 400) {
+                this.errMsg = Util.getString(obligationsJo, "message", "Client error");
             }
         }
     }

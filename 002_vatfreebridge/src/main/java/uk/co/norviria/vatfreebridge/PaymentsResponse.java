@@ -3,7 +3,6 @@ package uk.co.norviria.vatfreebridge;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.net.http.HttpResponse;
 import java.time.LocalDate;
@@ -32,8 +31,7 @@ class PaymentsResponse extends DecodedResponse {
             paymentsJo.addProperty("message", "Nothing found!");
             return;
         }
-        JsonElement je = JsonParser.parseString(responseBody);
-        paymentsJo = je.getAsJsonObject();
+        paymentsJo = parseObject(statusCode, responseBody);
     }
 
     PaymentsResponse(String errMsg, LocalDate from, LocalDate to) {

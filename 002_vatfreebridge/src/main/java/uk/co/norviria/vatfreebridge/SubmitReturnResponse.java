@@ -3,7 +3,6 @@ package uk.co.norviria.vatfreebridge;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.net.http.HttpResponse;
 
@@ -31,11 +30,9 @@ class SubmitReturnResponse extends DecodedResponse {
     statusCode = response.statusCode();
     String responseBody = response.body();
     Logger.info("Submit VAT return finished with status " + statusCode + " response " + responseBody);
-    // Gson throws JsonSyntaxException if the body is not valid JSON. getAsJsonObject throws
-    // IllegalStateException if the body is JSON but not an object.
-    JsonElement je = JsonParser.parseString(responseBody);
-
-    submitReturnJo = je.getAsJsonObject();
+    // A body that is not a JSON object becomes the status code and its description, so the
+    // failure is still reported.
+    submitReturnJo = parseObject(statusCode, responseBody);
   }
 
   /**

@@ -1,8 +1,6 @@
 package uk.co.norviria.vatfreebridge;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.net.http.HttpResponse;
 
@@ -32,10 +30,9 @@ class ViewReturnResponse extends DecodedResponse {
             vatReturnJo.addProperty("code", String.valueOf(statusCode));
             vatReturnJo.addProperty("message", "Nothing found!");
         } else {
-            // Any other status, including 401 and 403, must carry a JSON object body. A malformed
-            // or non-object body makes this constructor throw.
-            JsonElement je = JsonParser.parseString(responseBody);
-            vatReturnJo = je.getAsJsonObject();
+            // Any other status, including 401 and 403, is read as a JSON object body. A malformed
+            // or non-object body gives the status code and its description instead.
+            vatReturnJo = parseObject(statusCode, responseBody);
         }
     }
 

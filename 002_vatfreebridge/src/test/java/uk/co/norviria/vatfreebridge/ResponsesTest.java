@@ -30,6 +30,11 @@ class ResponsesTest {
         String obligations = new ObligationsResponse(null, reply(503, "{\"code\":\"SERVER_ERROR\"}"), FROM, TO).toString();
         assertTrue(obligations.contains("Error! Status code 503 Service Unavailable"), obligations);
         assertTrue(obligations.contains("Server error"));
+        String gateway = new ObligationsResponse(null, reply(502, "<html>Bad Gateway</html>"), FROM, TO).toString();
+        assertTrue(gateway.contains("Error! Status code 502 Bad Gateway<br>Error message Server error"), gateway);
+        String forbidden = new ObligationsResponse(null, reply(403, "{\"code\":\"CLIENT_OR_AGENT_NOT_AUTHORISED\","
+                + "\"message\":\"The client and/or agent is not authorised\"}"), FROM, TO).toString();
+        assertTrue(forbidden.contains("Client or Agent not authorised!"), forbidden);
         assertTrue(new LiabilitiesResponse(reply(404, ""), FROM, TO).toString().endsWith("No liabilities"));
         assertTrue(new PaymentsResponse(reply(404, ""), FROM, TO).toString().endsWith("No payments"));
         assertTrue(new PaymentsResponse("IO Exception refused", FROM, TO).toString().contains("IO Exception refused"));
@@ -46,6 +51,9 @@ class ResponsesTest {
         assertTrue(response.toString().contains("<br>VAT_TOTAL_VALUE : bad total<br>VAT_NET_VALUE : bad net"), response.toString());
         assertTrue(response.createContent().contains("Submit Error!"));
         assertFalse(new SubmitReturnResponse(reply(403, "{}"), "Q1").isAuthorised());
+        SubmitReturnResponse gateway = new SubmitReturnResponse(reply(504, ""), "Q1");
+        assertFalse(gateway.isSubmitted());
+        assertTrue(gateway.createContent().contains("Submit Error! Status code \"504\". Error message \"Gateway Timeout\""), gateway.createContent());
     }
 
     @Test
