@@ -134,12 +134,12 @@ class ManageAccountsView {
 
         Button selectButt = new Button("Select");
         selectButt.setOnMouseClicked(event -> {
-            // saved is set on every press. The dialog only closes when a real account, not the
-            // placeholder, is selected.
-            saved = true;
-            String vrn = table.getSelectionModel().getSelectedItem().getVatNumber();
-            if (!vrn.isEmpty()) {
-                activeAc = VatModel.createVatModel(appModel, vrn);
+            // saved is set, and the dialog closes, only when a real account, not the placeholder
+            // or no row at all, is selected.
+            VatTableEntry selected = table.getSelectionModel().getSelectedItem();
+            if (selected != null && !selected.getVatNumber().isEmpty()) {
+                saved = true;
+                activeAc = VatModel.createVatModel(appModel, selected.getVatNumber());
                 newStage.close();
             }
         });

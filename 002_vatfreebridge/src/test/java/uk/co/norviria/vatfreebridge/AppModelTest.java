@@ -13,12 +13,12 @@ import static uk.co.norviria.vatfreebridge.TestSupport.reloadedAppModel;
 import java.nio.file.Files;
 import java.util.List;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
 
@@ -53,8 +53,7 @@ class AppModelTest {
 
         fx(() -> {
             fields.get(0).setText("Acme Ltd");
-            save.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                    false, false, false, false, true, false, false, false, false, false, null));
+            TestSupport.click(save);
             return null;
         });
         assertTrue(panel.isChanged());
@@ -96,6 +95,38 @@ class AppModelTest {
         AppModel afterDelete = reloadedAppModel();
         assertEquals(1, afterDelete.getAccounts().size());
         assertEquals("Alpha", afterDelete.getActiveAccount().getName());
+    }
+
+    @Test
+    void manageAccountsSelectTakesOnlyARealAccount() throws Exception {
+        AppModel appModel = freshAppModel();
+        addAccount(appModel, "Alpha", "123456782");
+        addAccount(appModel, "Beta", "234 567 847");
+        ManageAccountsView view = new ManageAccountsView(appModel);
+        Platform.runLater(() -> view.show(0, 0));
+        Stage stage = TestSupport.window("Manage Accounts");
+        TableView<?> table = (TableView<?>) stage.getScene().getRoot().lookup(".table-view");
+        Button select = (Button) stage.getScene().getRoot().lookupAll(".button").stream()
+                .filter(node -> node instanceof Button && ((Button) node).getText().equals("Select")).findFirst().orElseThrow();
+        // no row, then the blank placeholder row: the dialog stays open and nothing is chosen
+        for (int row : new int[]{-1, 2}) {
+            fx(() -> {
+                table.getSelectionModel().clearSelection();
+                table.getSelectionModel().select(row);
+                TestSupport.click(select);
+                return null;
+            });
+            assertTrue(fx(stage::isShowing));
+            assertFalse(view.isSaved());
+        }
+        fx(() -> {
+            table.getSelectionModel().clearAndSelect(1);
+            TestSupport.click(select);
+            return null;
+        });
+        assertFalse(fx(stage::isShowing));
+        assertTrue(view.isSaved());
+        assertEquals("Beta", view.getActiveAc().getName());
     }
 
     @Test

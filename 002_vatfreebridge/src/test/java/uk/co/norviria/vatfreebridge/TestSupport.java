@@ -15,6 +15,11 @@ import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 /**
  * Shared by the tests: the user's home in a temporary folder, the stand-in started once on a free
@@ -117,6 +122,25 @@ public final class TestSupport {
     /** Gives the account the access token that the stand-in was seeded with. */
     static void authorise(VatModel vatModel) {
         vatModel.setOAuthResponse(new AccessTokenResponse(
-                new Tokens(new BearerAccessToken(ACCESS_TOKEN), new RefreshToken("unused"))));
+                new Tokens(new BearerAccessToken(ACCESS_TOKEN, 14400, null), new RefreshToken("unused"))));
+    }
+
+    /** Clicks the node with the primary mouse button, as the user does. */
+    public static void click(Node node) {
+        node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, false, false, false, null));
+    }
+
+    /** Waits for the window with this title, opened by a dialog shown through Platform.runLater. */
+    public static Stage window(String title) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Stage stage = fx(() -> Window.getWindows().stream().filter(w -> w instanceof Stage && title.equals(((Stage) w).getTitle()))
+                    .map(w -> (Stage) w).findFirst().orElse(null));
+            if (stage != null) {
+                return stage;
+            }
+            Thread.sleep(50);
+        }
+        throw new IllegalStateException(title + " did not open");
     }
 }
