@@ -11,12 +11,12 @@ class DataFile {
 
   /**
    * Returns the zero-based row of a reference such as "$B$12" (11), or -1 when the cleaned name is
-   * empty or five characters or longer.
+   * empty.
    */
   int getRow(String cellName) {
     String name = cleanName(cellName);
 
-    if (name.length() == 0 || name.length() >= 5) {
+    if (name.length() == 0) {
       return -1;
     }
 
@@ -40,7 +40,7 @@ class DataFile {
   int getCol(String cellName) {
     String name = cleanName(cellName);
 
-    if (name.length() == 0 || name.length() >= 5) {
+    if (name.length() == 0) {
       return -1;
     }
 

@@ -233,7 +233,7 @@ public class SheetDataFile extends DataFile {
 
     /**
      * Returns null when the reference can't be resolved, so the caller treats the box as not
-     * present. A missing row returns an empty string and leaves the value unchanged.
+     * present. A missing row reports no value, as the name path does.
      */
     private String setSMapFromReference(Workbook wb, String cellName, SheetMapping sMap) {
         if ((cellName == null) || (cellName.isEmpty()))return null;
@@ -249,6 +249,11 @@ public class SheetDataFile extends DataFile {
                 Cell c = r.getCell(col);
                 errorMsg = setSMapFromCell(c, sMap);
                 sMap.setCellRef(cellName);
+            } else {
+                sMap.setCellRef(cellName);
+                sMap.setValue(0.0);
+                errorMsg = cellName + " has no value";
+                sMap.setErrorMessage(errorMsg);
             }
             return errorMsg;
         }

@@ -18,8 +18,7 @@ class DataFile {
      */
     static int getRow(String cellName) {
         String name = cleanName(cellName);
-        // Names are limited to four characters: "AB12" is accepted but "AB123" is not.
-        if (name.length() == 0 || name.length() >= 5) return -1;
+        if (name.length() == 0) return -1;
 
         int result = 0;
 
@@ -39,7 +38,7 @@ class DataFile {
      */
     static int getCol(String cellName) {
         String name = cleanName(cellName);
-        if (name.length() == 0 || name.length() >= 5) return -1;
+        if (name.length() == 0) return -1;
 
         int result = -1;
         for (char c : name.toCharArray()) {

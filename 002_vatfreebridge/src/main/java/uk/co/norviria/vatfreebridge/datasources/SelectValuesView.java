@@ -110,9 +110,10 @@ public class SelectValuesView {
             ignoreQuotedDelimsCB.setOnAction(event -> {
                 candidateDSModel.getProperties()
                     .setProperty("model.ignoreQuotedDelims", Boolean.toString(ignoreQuotedDelimsCB.isSelected()));
-                // Reparses the file with the new property and refreshes the table and the error
-                // label.
+                // Reparses the file with the new property and refreshes the error label. The table
+                // pane at index 1 is rebuilt, as the cell count per line and so the columns change.
                 reloadData();
+                selectValuesRootPane.getChildren().set(1, createSelectPane());
             });
             gridPane.add(ignoreQuotedDelimsCB, 1, 1, 3, 1);
         }

@@ -363,12 +363,16 @@ public class SheetDataFile implements DataFileModel {
         // caller report the box as not present.
         if (s != null && row >= 0 && col >= 0) {
             Row r = s.getRow(row);
-            // A row that does not exist returns an empty string with the value untouched, unlike
-            // the name path, which reports no value.
+            // A row that does not exist reports no value, as the name path does.
             if (r != null) {
                 Cell c = r.getCell(col);
                 errorMsg = setBoxMapFromCell(c, sMap);
                 sMap.setCellRef(cellName);
+            } else {
+                sMap.setCellRef(cellName);
+                sMap.setValue((double) 0);
+                errorMsg = cellName + " has no value";
+                sMap.setErrorMessage(errorMsg);
             }
         } else {
             return null;

@@ -14,6 +14,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import javafx.application.Platform;
+import javafx.scene.Parent;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.TableView;
+import javafx.stage.Stage;
+
 import org.apache.poi.ss.usermodel.Name;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -21,6 +27,8 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import uk.co.norviria.vatfreebridge.TestSupport;
 
 class DataSourceTest {
 
@@ -147,15 +155,36 @@ class DataSourceTest {
     }
 
     @Test
+    void selectValuesRebuildsTheColumnsWhenQuotedValuesBecomeOneCell() throws Exception {
+        SelectValuesView view = new SelectValuesView(DataSource.createDataSource(csv("a,\"b,c\",d\n")));
+        Platform.runLater(() -> view.show(0, 0));
+        Stage stage = TestSupport.window("Select VAT Box Values");
+        Parent root = stage.getScene().getRoot();
+        // the line number column, then one column a cell
+        assertEquals(5, ((TableView<?>) root.lookup(".table-view")).getColumns().size());
+        TestSupport.fx(() -> {
+            ((CheckBox) root.lookup(".check-box")).fire();
+            return null;
+        });
+        assertEquals(4, ((TableView<?>) root.lookup(".table-view")).getColumns().size());
+        TestSupport.fx(() -> {
+            stage.close();
+            return null;
+        });
+    }
+
+    @Test
     void cellNamesAndValues() throws Exception {
         assertEquals(2, DataFile.getRow("$B$3"));
         assertEquals(6, DataFile.getRow(" sheet1!$c$7"));
         assertEquals(-1, DataFile.getRow("B"));
         assertEquals(-1, DataFile.getRow("1B2"));
-        assertEquals(-1, DataFile.getRow("AB123"));
+        assertEquals(122, DataFile.getRow("AB123"));
+        assertEquals(999, DataFile.getRow("Data!$C$1000"));
         assertEquals(2, DataFile.getCol(" sheet1!$c$7"));
         assertEquals(25, DataFile.getCol("Z9"));
         assertEquals(27, DataFile.getCol("AB12"));
+        assertEquals(27, DataFile.getCol("$AB$123"));
         assertEquals(-1, DataFile.getCol("A-1"));
         assertEquals("Sheet1", DataFile.getSheetName("Sheet1!B3"));
 
