@@ -4,7 +4,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.nimbusds.oauth2.sdk.AccessTokenResponse;
 import com.nimbusds.oauth2.sdk.AuthorizationGrant;
 import com.nimbusds.oauth2.sdk.ParseException;
@@ -21,6 +20,8 @@ import com.nimbusds.oauth2.sdk.token.RefreshToken;
 import io.mikael.urlbuilder.UrlBuilder;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -182,8 +183,7 @@ public class VatModel {
             String responseBody = response.body();
             Logger.info("Get FPH finished with status " + statusCode + " response " + responseBody);
             // now parse the returned data if there was a response
-            JsonElement je = JsonParser.parseString(responseBody);
-            JsonObject jo = je.getAsJsonObject();
+            JsonObject jo = DecodedResponse.parseObject(statusCode, responseBody);
             if (jo != null) {
                 JsonArray obs = jo.getAsJsonArray("errors");
                 if (obs != null && obs.size() > 0) {
@@ -436,11 +436,11 @@ public class VatModel {
         AccessTokenResponse successResponse = response.toSuccessResponse();
         accessToken = successResponse.getTokens().getAccessToken().getValue();
         appRefreshToken = successResponse.getTokens().getRefreshToken().getValue();
-        // The access token is treated as valid for 18 months less one day from now. Only the
-        // refresh token is saved to the properties file, so a freshly loaded model stays
-        // unauthorised until refreshAuth succeeds.
-        accessExpires = LocalDateTime.now().plusMonths(18)
-                .minusDays(1); // allow margin
+        // The access token is treated as valid for the lifetime the token reply gives, in
+        // seconds, less one minute. Only the refresh token is saved to the properties file, so a
+        // freshly loaded model stays unauthorised until refreshAuth succeeds.
+        accessExpires = LocalDateTime.now().plusSeconds(successResponse.getTokens().getAccessToken().getLifetime())
+                .minusMinutes(1); // allow margin
         // Setting hasChanged is needed here, otherwise saveAccountProperties would skip writing
         // the new refresh token.
         hasChanged = true;
@@ -571,7 +571,9 @@ public class VatModel {
             // The data source is created from the stored properties, file name and settings
             // alike. A missing file, an unreadable value or an
             // unparsable start date all end in the catch below and return false.
-            accountProps.load(Files.newInputStream(accountPath));
+            try (InputStream in = Files.newInputStream(accountPath)) {
+                accountProps.load(in);
+            }
             dataSourceModel = DataSource.createDataSource(accountProps);
             appRefreshToken = accountProps.getProperty("client.refreshToken", "");
             String startDate = accountProps.getProperty("company.vatYearStartDate", "");
@@ -614,7 +616,9 @@ public class VatModel {
                 props.setProperty("model.quarters", Boolean.toString( isQuartersMode()));
                 props.setProperty("company.inputDataFile", dataSourceModel.getFilename());
                 dataSourceModel.copySettingsToProperties(props);
-                props.store(Files.newOutputStream(accountPath), "100PcVatFreeBridge properties");
+                try (OutputStream out = Files.newOutputStream(accountPath)) {
+                    props.store(out, "100PcVatFreeBridge properties");
+                }
                 Logger.info("Saved account properties for account " + name);
                 // The flag is cleared only after a successful store, so a failed save is tried
                 // again on the next call.
@@ -691,13 +695,13 @@ public class VatModel {
     private void addFraudPreventionHeaders(HttpRequest.Builder request) {
         request.header("Gov-Client-Connection-Method", "DESKTOP_APP_DIRECT");
         int millisOffset = TimeZone.getDefault().getOffset(Instant.now().toEpochMilli());
-        // Offsets are rounded to whole hours, so +5:30 (5.5 hours) is sent as "UTC+06:00" and
-        // -3:30 becomes "UTC-03:00". The offset is taken at the current instant, so daylight
-        // saving is included.
-        int hoursOffset = Math.round(millisOffset / (1000f * 60 * 60));
-        // %+03d always prints a sign and two digits, so an offset of 1 gives "UTC+01:00" and 0
-        // gives "UTC+00:00".
-        String offset = String.format("UTC%+03d:00", hoursOffset);
+        // Offsets keep their minutes, so +5:30 is sent as "UTC+05:30" and -3:30 as "UTC-03:30".
+        // The offset is taken at the current instant, so daylight saving is included.
+        int minutesOffset = millisOffset / (1000 * 60);
+        // The sign is always printed, so an offset of 1 hour gives "UTC+01:00" and 0 gives
+        // "UTC+00:00".
+        String offset = String.format("UTC%s%02d:%02d", minutesOffset < 0 ? "-" : "+",
+                Math.abs(minutesOffset) / 60, Math.abs(minutesOffset) % 60);
         request.header("Gov-Client-Timezone", offset);
         request.header("Gov-Client-User-Agent", appModel.getUserAgent());
         request.header("Gov-Client-Device-ID", appModel.getDeviceId());

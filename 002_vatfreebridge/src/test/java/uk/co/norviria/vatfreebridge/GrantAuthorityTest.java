@@ -66,7 +66,9 @@ class GrantAuthorityTest {
         AppModel appModel = freshAppModel();
         VatModel vatModel = addAccount(appModel, "Alpha", "123456782");
         vatModel.setOAuthResponse(new AccessTokenResponse(
-                new Tokens(new BearerAccessToken("old-access"), new RefreshToken(TestSupport.REFRESH_TOKEN))));
+                new Tokens(new BearerAccessToken("old-access", 1, null), new RefreshToken(TestSupport.REFRESH_TOKEN))));
+        // the access token lasts only as long as the token reply says
+        assertFalse(vatModel.checkAuth());
 
         VatModel restarted = reloadedAppModel().getActiveAccount();
         assertFalse(restarted.checkAuth());

@@ -114,7 +114,7 @@ class VatModelTest {
         other.setVatNumber("345678912");
         other.setVatYearStartDate(YEAR_START);
         other.setOAuthResponse(new AccessTokenResponse(
-                new Tokens(new BearerAccessToken("never-issued"), new RefreshToken("unused"))));
+                new Tokens(new BearerAccessToken("never-issued", 14400, null), new RefreshToken("unused"))));
         assertTrue(other.checkAuth());
         ObligationsResponse response = other.getVatObligations();
         assertFalse(response.isAuthorised());
