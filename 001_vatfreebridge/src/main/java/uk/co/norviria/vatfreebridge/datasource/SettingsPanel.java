@@ -51,6 +51,7 @@ public class SettingsPanel {
     private Label dataFileLabel;
     private final Stage newStage;
     private boolean changed;
+    private boolean authorityReset;
     private Label nameTFLabel;
     private DataSourceModel dataSourceModel;
 
@@ -159,6 +160,7 @@ public class SettingsPanel {
             if (result.get() == ButtonType.OK){
                 vatModel.resetAuthority();
                 changed = true;
+                authorityReset = true;
             }
         });
 
@@ -194,9 +196,9 @@ public class SettingsPanel {
         saveButt.setDisable(!VatModel.checkVatNumber(vrnTF.getText()));
         Button cancelButt = new Button("Cancel");
         cancelButt.setOnMouseClicked(event -> {
-            // Cancel clears changed, discarding even a login reset confirmed earlier in this
-            // dialog.
-            changed = false;
+            // Cancel clears changed, but not for a login reset confirmed earlier in this dialog,
+            // which the model already holds.
+            changed = authorityReset;
             newStage.close();
         });
         HBox butBar = new HBox(saveButt, cancelButt);

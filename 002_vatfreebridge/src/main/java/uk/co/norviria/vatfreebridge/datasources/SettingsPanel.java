@@ -48,6 +48,7 @@ public class SettingsPanel {
   private ComboBox<Integer> yearCB;
   private final Stage newStage;
   private boolean changed;
+  private boolean authorityReset;
   private final DataSourceModel dataSourceModel;
 
   //**********************************************************************************************
@@ -192,6 +193,7 @@ public class SettingsPanel {
         // Resetting authority counts as a change right away, even if the dialog is later
         // cancelled, because the reset has already been applied to the model.
         changed = true;
+        authorityReset = true;
       }
     });
     ImageView resetAuthorityHelp = new ImageView(infoImage);
@@ -261,9 +263,9 @@ public class SettingsPanel {
     Button cancelButt = new Button("Cancel");
 
     cancelButt.setOnMouseClicked((MouseEvent event) -> {
-      // Cancel clears the flag, so edits made earlier in this panel, including a confirmed
-      // authority reset, are not reported through isChanged.
-      changed = false;
+      // Cancel clears the flag, so edits made earlier in this panel are not reported through
+      // isChanged, but a confirmed authority reset, already applied to the model, still is.
+      changed = authorityReset;
       newStage.close();
     });
 
