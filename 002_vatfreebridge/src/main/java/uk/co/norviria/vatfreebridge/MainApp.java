@@ -139,8 +139,8 @@ public class MainApp extends Application {
     @Override
     public void stop() throws Exception {
         super.stop();
-        // mainStage is null if the app exits before showMainStage ran, so this would then throw.
-        if (!appModel.isStopNagging()) {
+        // mainStage is null if the app exits before showMainStage ran; About is then not shown.
+        if (!appModel.isStopNagging() && mainStage != null) {
             AboutView aboutView = new AboutView(appModel);
             aboutView.show(mainStage.getX(), mainStage.getY());
         }
@@ -263,6 +263,12 @@ public class MainApp extends Application {
             view.show(appModel, mainStage);
         } catch (Exception ex) {
             Logger.error(ex, "Exception");
+            Alert alert = new Alert(Alert.AlertType.ERROR);
+            alert.setTitle("Startup Error...");
+            alert.setHeaderText("Exception " + ex.getMessage());
+            alert.setContentText("Program function may be limited");
+            alert.setResizable(true);
+            alert.showAndWait();
         }
     }
 

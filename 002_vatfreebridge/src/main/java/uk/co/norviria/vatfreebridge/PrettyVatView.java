@@ -113,6 +113,9 @@ public abstract class PrettyVatView {
     // Remove the existing butt bar and add a new one.
     rootLayout.getChildren().remove(buttBar);
     buttBar = createButtBar();
+    buttBar.setPrefHeight(preferredButtBarHeight);
+    buttBar.setMaxHeight(preferredButtBarHeight);
+    buttBar.setMinHeight(preferredButtBarHeight);
     rootLayout.getChildren().add(buttBar);
   }
 

@@ -31,9 +31,11 @@ class UpdateChecker {
   private final String version;
   /**
    * HTTP/2 is requested. The JDK client falls back to HTTP/1.1 if the server does not support it.
+   * Redirects are followed, so a moved service still answers with its JSON.
    */
   private final HttpClient httpClient = HttpClient.newBuilder()
           .version(HttpClient.Version.HTTP_2)
+          .followRedirects(HttpClient.Redirect.NORMAL)
           .build();
   /**
    * This same list is cleared and refilled by every getHMRCStatus() call and returned directly. A
@@ -133,6 +135,9 @@ class UpdateChecker {
       }
     } catch (InterruptedException | IOException ex) {
       Logger.error(ex, "Exception");
+      if (ex instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+      }
     }
     return downtimes;
   }
