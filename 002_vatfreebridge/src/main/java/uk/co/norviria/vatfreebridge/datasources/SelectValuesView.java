@@ -113,7 +113,9 @@ public class SelectValuesView {
                 // Reparses the file with the new property and refreshes the error label. The table
                 // pane at index 1 is rebuilt, as the cell count per line and so the columns change.
                 reloadData();
-                selectValuesRootPane.getChildren().set(1, createSelectPane());
+                Node newTable = createSelectPane();
+                VBox.setVgrow(newTable, Priority.ALWAYS);
+                selectValuesRootPane.getChildren().set(1, newTable);
             });
             gridPane.add(ignoreQuotedDelimsCB, 1, 1, 3, 1);
         }
