@@ -283,7 +283,7 @@ public class AppModel {
     String getUserAgent() {
         return "os-family=" + encode(systemInfo.getOsName())
                 + "&os-version=" + encode(systemInfo.getOsVersion())
-                + "&device-manufacturer=" + encode(systemInfo.getDeviceManfuacturer())
+                + "&device-manufacturer=" + encode(systemInfo.getDeviceManufacturer())
                 + "&device-model=" + encode(systemInfo.getDeviceModel());
     }
 

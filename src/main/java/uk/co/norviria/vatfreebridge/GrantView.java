@@ -46,9 +46,9 @@ public class GrantView {
         int w = (int) prefDim.getWidth();
         int h = (int) prefDim.getHeight();
         
-        Scene scene2 = new Scene (vlo, w, h);
+        Scene scene = new Scene (vlo, w, h);
 
-        newStage.setScene (scene2);
+        newStage.setScene (scene);
         // Modality must be set before the stage is first shown, or JavaFX throws.
         newStage.initModality(Modality.APPLICATION_MODAL); 
         newStage.setTitle("Grant VAT MTD Authority");

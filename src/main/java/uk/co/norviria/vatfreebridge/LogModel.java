@@ -29,7 +29,7 @@ public class LogModel {
                 append(" with VAT number ").append(model.getActiveAccount().getVatNumber());
     }
 
-    void appendReponse(DecodedResponse response) {
+    void appendResponse(DecodedResponse response) {
         sb.append(Util.getInfoHorizRule(appModel.getActiveId()));
         sb.append(response.toString());
     }

@@ -109,19 +109,19 @@ public class MainApp extends Application {
                 updateMessage("Startup . . . Checking for updates");
                 // An update check error is only logged; the task result carries just the downtime
                 // message, so only that reaches the startup error alert.
-                String errMsg1 = MainApp.this.doCheckForUpdate();
-                if (!errMsg1.isEmpty()) {
-                    Logger.warn(errMsg1);
+                String updateErrMsg = MainApp.this.doCheckForUpdate();
+                if (!updateErrMsg.isEmpty()) {
+                    Logger.warn(updateErrMsg);
                 }
                 updateProgress(50, 100);
                 updateMessage("Startup . . . Checking HMRC status");
-                String errMsg2 = MainApp.this.doCheckForDowntime();
+                String downtimeErrMsg = MainApp.this.doCheckForDowntime();
                 updateProgress(80, 100);
                 updateMessage("Startup . . . Loading accounts");
                 // The "Loading accounts" message is replaced straight away; accounts are loaded
                 // later in showMainStage via appModel.initialise.
                 updateMessage("Complete.");
-                return errMsg2;
+                return downtimeErrMsg;
             }
         };
 

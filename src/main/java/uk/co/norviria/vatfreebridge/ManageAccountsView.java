@@ -155,8 +155,8 @@ class ManageAccountsView {
         vlo.setFillWidth(true);
         vlo.setSpacing(20);
 
-        Scene scene2 = new Scene(vlo, 500, 400);
-        newStage.setScene(scene2);
+        Scene scene = new Scene(vlo, 500, 400);
+        newStage.setScene(scene);
         newStage.initModality(Modality.APPLICATION_MODAL);
         newStage.setTitle("Manage Accounts");
         newStage.showAndWait();
@@ -224,17 +224,17 @@ class ManageAccountsView {
      * change. A VAT number already known is not added again, but the table is still reloaded.
      */
     private void doAddNewVatModel() {
-        Stage newStage2 = new Stage();
-        SettingsPanel settingsPanel = new SettingsPanel(appModel, VatModel.createVatModel(appModel, ""), newStage2);
-        Scene scene2 = new Scene(settingsPanel.
+        Stage addStage = new Stage();
+        SettingsPanel settingsPanel = new SettingsPanel(appModel, VatModel.createVatModel(appModel, ""), addStage);
+        Scene scene = new Scene(settingsPanel.
                 getPanel(false), 460, 290);
-        newStage2.setScene(scene2);
+        addStage.setScene(scene);
         // Offsets the child window 150 px right and down from this dialog.
-        newStage2.setX(newStage.getX() + 150);
-        newStage2.setY(newStage.getY() + 150);
-        newStage2.initModality(Modality.APPLICATION_MODAL);
-        newStage2.setTitle("Add Account");
-        newStage2.showAndWait();
+        addStage.setX(newStage.getX() + 150);
+        addStage.setY(newStage.getY() + 150);
+        addStage.initModality(Modality.APPLICATION_MODAL);
+        addStage.setTitle("Add Account");
+        addStage.showAndWait();
 
         if (settingsPanel.isChanged()) {
             if (appModel.isNewAccount(settingsPanel.getVatModel().getVatNumber())) {

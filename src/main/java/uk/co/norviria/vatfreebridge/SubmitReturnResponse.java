@@ -72,9 +72,9 @@ class SubmitReturnResponse extends DecodedResponse {
 
       String procDate = Util.getString(submitReturnJo, "processingDate");
       String payInd = Util.getString(submitReturnJo, "paymentIndicator", "Not Applicable");
-      String formBundelNo = Util.getString(submitReturnJo, "formBundleNumber");
+      String formBundleNo = Util.getString(submitReturnJo, "formBundleNumber");
       String chargeRefNo = Util.getString(submitReturnJo, "chargeRefNumber", "Not Applicable");
-      sb.append(String.format("<tr><td>%s</td><td>%s</td><td>%s</td><td>%s</td>", procDate, payInd, formBundelNo, chargeRefNo));
+      sb.append(String.format("<tr><td>%s</td><td>%s</td><td>%s</td><td>%s</td>", procDate, payInd, formBundleNo, chargeRefNo));
       sb.append("</tr></table>");
       sb.append("<br>100PcVatFreeBridge Submission was Successful. Happy Days!<br>");
 
@@ -122,9 +122,9 @@ class SubmitReturnResponse extends DecodedResponse {
 
         String procDate = Util.getString(submitReturnJo, "processingDate");
         String payInd = Util.getString(submitReturnJo, "paymentIndicator");
-        String formBundelNo = Util.getString(submitReturnJo, "formBundleNumber");
+        String formBundleNo = Util.getString(submitReturnJo, "formBundleNumber");
         String chargeRefNo = Util.getString(submitReturnJo, "chargeRefNumber");
-        sb.append(String.format("<tr><td>%s</td><td>%s</td><td>%s</td><td>%s</td>", procDate, payInd, formBundelNo, chargeRefNo));
+        sb.append(String.format("<tr><td>%s</td><td>%s</td><td>%s</td><td>%s</td>", procDate, payInd, formBundleNo, chargeRefNo));
         sb.append("</tr></table>");
 
       } else {

@@ -45,7 +45,7 @@ public class SystemInfoModel {
     return os.getVersionInfo().toString();
   }
 
-  String getDeviceManfuacturer() {
+  String getDeviceManufacturer() {
     return hal.getComputerSystem().getManufacturer();
   }
 
@@ -81,10 +81,10 @@ public class SystemInfoModel {
       // Example: "width=1920&height=1080&scaling-factor=1.25&colour-depth=32". The scaling factor
       // is the mean of the X and Y scales, so 1.0 and 1.5 give 1.25. The colour depth is always
       // reported as 32.
-      String sb = "width=" + Math.round(rect.getWidth()) + "&height=" + Math.round(rect.getHeight())
+      String screenInfo = "width=" + Math.round(rect.getWidth()) + "&height=" + Math.round(rect.getHeight())
               + "&scaling-factor=" + (screen.getOutputScaleX() + screen.getOutputScaleY()) / 2
               + "&colour-depth=32";
-      result.add(sb);
+      result.add(screenInfo);
     }
     return result;
   }

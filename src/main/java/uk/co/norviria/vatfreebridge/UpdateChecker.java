@@ -168,11 +168,11 @@ class UpdateChecker {
         return null;
       }
       JsonElement je = JsonParser.parseString(responseBody);
-      JsonObject donateJo = je.getAsJsonObject();
-      if (donateJo == null) {
+      JsonObject infoJo = je.getAsJsonObject();
+      if (infoJo == null) {
         return null;
       }
-      return new InfoLinkData(donateJo);
+      return new InfoLinkData(infoJo);
     } catch (InterruptedException | IOException ex) {
       Logger.error(ex, "Exception");
       return null;

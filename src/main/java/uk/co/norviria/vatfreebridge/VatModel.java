@@ -528,7 +528,7 @@ public class VatModel {
     public void setVatNumber(String newVrn) {
         // Comparison is done after cleaning, so re-entering the same number with stray characters
         // or outer spaces does not mark the model as changed.
-        String cleanVrn = DigitsAndEmbeddedSpacesVrn(newVrn);
+        String cleanVrn = digitsAndEmbeddedSpacesVrn(newVrn);
         if (!cleanVrn.equals(this.vrn)) {
             hasChanged = true;
             this.vrn = cleanVrn;
@@ -812,7 +812,7 @@ public class VatModel {
     /**
      * Return vrn with only digits and spaces
      */
-    public static String DigitsAndEmbeddedSpacesVrn(String newVrn) {
+    public static String digitsAndEmbeddedSpacesVrn(String newVrn) {
         StringBuilder sb = new StringBuilder();
         for (char c : newVrn.trim().toCharArray()) {
             if (Character.isDigit(c) || c == ' ') {

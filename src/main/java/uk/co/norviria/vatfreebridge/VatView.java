@@ -162,8 +162,8 @@ public class VatView {
         settingsButt.setOnAction(event -> {
             Stage newStage = new Stage();
             SettingsPanel settingsPanel = new SettingsPanel(appModel, vatModel, newStage);
-            Scene scene2 = new Scene(settingsPanel.getPanel(true), 460, 290);
-            newStage.setScene(scene2);
+            Scene settingsScene = new Scene(settingsPanel.getPanel(true), 460, 290);
+            newStage.setScene(settingsScene);
             newStage.setX(stage.getX() + 150);
             newStage.setY(stage.getY() + 150);
             // Initialize modality and title, and have it displayed
@@ -236,17 +236,17 @@ public class VatView {
         bottPane.setSpacing(2.0);  // VBox spacing property is vertical spacing
         bottPane.setPadding(new Insets(10));
 
-        SplitPane splitPane1 = new SplitPane();
-        splitPane1.setOrientation(Orientation.VERTICAL);
+        SplitPane splitPane = new SplitPane();
+        splitPane.setOrientation(Orientation.VERTICAL);
         // Two positions are given although there are only two panes; only the first divider
         // exists.
-        splitPane1.setDividerPositions(0.35f, 0.65f);
-        splitPane1.getItems().addAll(topPane, bottPane);
+        splitPane.setDividerPositions(0.35f, 0.65f);
+        splitPane.getItems().addAll(topPane, bottPane);
         // Keeps the table height fixed when the window resizes, so the log pane takes the extra
         // space.
         SplitPane.setResizableWithParent(topPane, false);
 
-        VBox rootNode = new VBox(titleBox, splitPane1, closeBar);
+        VBox rootNode = new VBox(titleBox, splitPane, closeBar);
         rootNode.setSpacing(20.0f);
         rootNode.setPadding(new Insets(20));
 
@@ -314,7 +314,7 @@ public class VatView {
 
         if (doGetAuthority()) {
             ObligationsResponse response = vatModel.getVatObligations();
-            logModel.appendReponse(response);
+            logModel.appendResponse(response);
             webEngine.loadContent(logModel.getText());
             vatObligationEntries.addAll(response.getObligationEntries());
         }
@@ -325,7 +325,7 @@ public class VatView {
     private void doViewVatLiabilities() {
         if (doGetAuthority()) {
             LiabilitiesResponse response = vatModel.getVatLiabilities();
-            logModel.appendReponse(response);
+            logModel.appendResponse(response);
             webEngine.loadContent(logModel.getText());
         }
     }
@@ -333,7 +333,7 @@ public class VatView {
     private void doViewVatPayments() {
         if (doGetAuthority()) {
             PaymentsResponse response = vatModel.getVatPayments();
-            logModel.appendReponse(response);
+            logModel.appendResponse(response);
             webEngine.loadContent(logModel.getText());
         }
     }
@@ -393,7 +393,7 @@ public class VatView {
     private void doViewFulfilledReturn(ObligationEntry oe) {
         if (doGetAuthority()) {
             ViewReturnResponse response = vatModel.getViewResponse(oe);
-            logModel.appendReponse(response);
+            logModel.appendResponse(response);
             webEngine.loadContent(logModel.getText());
             // The log is updated before the validity check, so failed responses are logged but no
             // return window opens.

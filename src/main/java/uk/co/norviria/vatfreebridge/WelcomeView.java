@@ -44,9 +44,9 @@ public class WelcomeView {
         vlo.setPadding(new Insets(10));
         vlo.setFillWidth(true);
         vlo.setSpacing(20);
-        Scene scene2 = new Scene(vlo, 460.0, 390.0);
+        Scene scene = new Scene(vlo, 460.0, 390.0);
 
-        newStage.setScene(scene2);
+        newStage.setScene(scene);
         // The modality must be set before the stage is shown, or JavaFX throws.
         newStage.initModality(Modality.APPLICATION_MODAL);
         newStage.setTitle("Welcome");

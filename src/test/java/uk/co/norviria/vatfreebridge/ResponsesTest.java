@@ -62,7 +62,7 @@ class ResponsesTest {
         TestSupport.addAccount(appModel, "Alpha", "123456782");
         LogModel log = new LogModel(appModel);
         assertTrue(log.getText().contains("Active account is Alpha with VAT number 123456782"));
-        log.appendReponse(new LiabilitiesResponse(reply(404, ""), FROM, TO));
+        log.appendResponse(new LiabilitiesResponse(reply(404, ""), FROM, TO));
         log.createMessage("Submit VAT Return", "User cancelled the operation");
         assertTrue(log.getText().contains("(Alpha: 123456782)"));
         assertTrue(log.getText().contains("No liabilities"));

@@ -143,7 +143,7 @@ class VatModelTest {
         assertFalse(VatModel.checkVatNumber("12345678"));
         assertFalse(VatModel.checkVatNumber("1234567820"));
         assertFalse(VatModel.checkVatNumber("12345678A"));
-        assertEquals("123 4567 82", VatModel.DigitsAndEmbeddedSpacesVrn(" GB123 4567 82 "));
+        assertEquals("123 4567 82", VatModel.digitsAndEmbeddedSpacesVrn(" GB123 4567 82 "));
     }
 
     @Test

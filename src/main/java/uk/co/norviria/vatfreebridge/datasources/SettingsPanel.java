@@ -95,7 +95,7 @@ public class SettingsPanel {
     vrnErrText.setVisible(false);
 
     vrnTF.setOnAction(event -> {
-      final String cleanVatNum = VatModel.DigitsAndEmbeddedSpacesVrn(vrnTF.getText());
+      final String cleanVatNum = VatModel.digitsAndEmbeddedSpacesVrn(vrnTF.getText());
 
       if (VatModel.checkVatNumber(cleanVatNum)) {
         // A valid number is still refused when another account already uses it, so two accounts
@@ -234,7 +234,7 @@ public class SettingsPanel {
 
       // The VAT number is compared and saved in its cleaned form, so spacing-only edits to an
       // unchanged number do not mark the settings as changed.
-      final String cleanVatNum = VatModel.DigitsAndEmbeddedSpacesVrn(vrnTF.getText());
+      final String cleanVatNum = VatModel.digitsAndEmbeddedSpacesVrn(vrnTF.getText());
       if (!vatModel.getVatNumber().equals(cleanVatNum)) {
         changed = true;
         vatModel.setVatNumber(cleanVatNum);
