@@ -23,7 +23,6 @@ import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
-import javafx.util.Callback;
 
 import uk.co.norviria.vatfreebridge.datasources.SettingsPanel;
 
@@ -56,14 +55,13 @@ class ManageAccountsView {
                 "Select an account to make it active");
 
         //actions
-        TableColumn<VatTableEntry, String> actionCol = new TableColumn("Action");
-        TableColumn<VatTableEntry, String> nameCol = new TableColumn("Name");
-        TableColumn<VatTableEntry, String> numberCol = new TableColumn("VAT Number");
+        TableColumn<VatTableEntry, String> actionCol = new TableColumn<>("Action");
+        TableColumn<VatTableEntry, String> nameCol = new TableColumn<>("Name");
+        TableColumn<VatTableEntry, String> numberCol = new TableColumn<>("VAT Number");
         nameCol.setCellValueFactory(new PropertyValueFactory<>("name"));
         numberCol.setCellValueFactory(new PropertyValueFactory<>("number"));
         actionCol.setCellFactory(
-                (Callback<TableColumn<VatTableEntry, String>, TableCell<VatTableEntry, String>>) p ->
-                new TableCell<VatTableEntry, String>()                {
+                p -> new TableCell<VatTableEntry, String>() {
                     final Button btn = new Button("");
                     { //create instance init block
                         btn.setOnAction(event -> {

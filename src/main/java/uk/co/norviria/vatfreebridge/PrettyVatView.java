@@ -1,7 +1,6 @@
 package uk.co.norviria.vatfreebridge;
 
 import javafx.geometry.Insets;
-import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
@@ -84,7 +83,7 @@ public abstract class PrettyVatView {
     buttBar.setPrefHeight(preferredButtBarHeight);
     buttBar.setMaxHeight(preferredButtBarHeight);
     buttBar.setMinHeight(preferredButtBarHeight);
-    rootLayout = new VBox(new Node[]{prettyView, buttBar});
+    rootLayout = new VBox(prettyView, buttBar);
 
     rootLayout.setPadding(new Insets(10));
     rootLayout.setFillWidth(true);

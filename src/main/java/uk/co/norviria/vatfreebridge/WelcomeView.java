@@ -1,7 +1,6 @@
 package uk.co.norviria.vatfreebridge;
 
 import javafx.geometry.Insets;
-import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.scene.layout.VBox;
@@ -40,7 +39,7 @@ public class WelcomeView {
         Label subTitleLabel = new Label("Please set-up the application for first use:");
         subTitleLabel.setFont(Font.font("Verdana", FontWeight.BOLD, 12));
 
-        VBox vlo = new VBox(new Node[]{titleLabel, titleLabel2, subTitleLabel, settingsPanel.getPanel(false)});
+        VBox vlo = new VBox(titleLabel, titleLabel2, subTitleLabel, settingsPanel.getPanel(false));
         vlo.setPadding(new Insets(10));
         vlo.setFillWidth(true);
         vlo.setSpacing(20);

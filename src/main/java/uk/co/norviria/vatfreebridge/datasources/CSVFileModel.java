@@ -256,8 +256,8 @@ public class CSVFileModel implements DataFileModel {
         int tabCount = 0;
 
         for (String line : lines) {
-            commaCount+=line.chars().filter(value -> value == 44).count();
-            tabCount += line.chars().filter(value -> value == 9).count();
+            commaCount+=line.chars().filter(value -> value == ',').count();
+            tabCount += line.chars().filter(value -> value == '\t').count();
         }
 
         Logger.info("Source file contains " + commaCount + " commas and " + tabCount + " tabs");

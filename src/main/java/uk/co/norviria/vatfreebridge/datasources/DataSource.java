@@ -53,7 +53,7 @@ public class DataSource {
                         // A rejected extension gives a model whose map-level error is the message
                         // shown.
                         dsModel = new DataSourceModelSingle(props);
-                        ((BoxesMap) dsModel.getBoxMaps().get(0)).setErrorMsg("File type not supported. Please Save As .xls format");
+                        dsModel.getBoxMaps().get(0).setErrorMsg("File type not supported. Please Save As .xls format");
                     }
 
                     return dsModel;

@@ -298,7 +298,7 @@ public class DataSourceView {
                     if (item != null && !isEmpty()) {
                         // The row is looked up through getIndex(), because the cell only receives
                         // the status string and needs the entry's error flag.
-                        VatEntry entry = (VatEntry) getTableView().getItems().get(getIndex());
+                        VatEntry entry = getTableView().getItems().get(getIndex());
                         if (entry.isError()) {
                             setTooltip(new Tooltip(entry.getErrMsg()));
                             setTextFill(Color.RED);
@@ -419,7 +419,7 @@ public class DataSourceView {
                 public void updateItem(String item, boolean empty) {
                     super.updateItem(item, empty);
                     if (item != null && !isEmpty()) {
-                        VatEntry entry = (VatEntry) getTableView().getItems().get(getIndex());
+                        VatEntry entry = getTableView().getItems().get(getIndex());
                         if (entry.isError()) {
                             setTooltip(new Tooltip(entry.getErrMsg()));
                             setTextFill(Color.RED);

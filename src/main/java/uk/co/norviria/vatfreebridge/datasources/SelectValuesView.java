@@ -170,7 +170,7 @@ public class SelectValuesView {
         Callback<TableColumn<FileLine, String>, TableCell<FileLine, String>>
             cellFactory = new Callback<>() {
                 @Override
-                public TableCell<FileLine, String> call(final TableColumn column) {
+                public TableCell<FileLine, String> call(final TableColumn<FileLine, String> column) {
                     final TableCell<FileLine, String> cell = new TableCell<>() {
                         @Override
                         public void updateItem(final String item, boolean empty) {

@@ -141,7 +141,7 @@ public class SettingsPanel {
 
     Label observe12MonthLabel = new Label("Look at 12 months from");
     // combo box for the starting month for the period of interest for VAT returns
-    monthCB = new ComboBox();
+    monthCB = new ComboBox<>();
     monthCB.setMaxWidth(Double.MAX_VALUE);
     monthCB.setItems(FXCollections.observableArrayList(Month.values()));
     monthCB.setEditable(false);
@@ -156,7 +156,7 @@ public class SettingsPanel {
     for (int i = FIRST_VALID_YEAR; i < LAST_VALID_YEAR; i++) {
       years.add(i);
     }
-    yearCB = new ComboBox();
+    yearCB = new ComboBox<>();
     yearCB.setMaxWidth(Double.MAX_VALUE);
     yearCB.setItems(years);
     yearCB.setEditable(false);

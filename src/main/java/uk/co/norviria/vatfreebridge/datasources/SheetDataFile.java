@@ -300,7 +300,7 @@ public class SheetDataFile implements DataFileModel {
         if (ref.contains("#REF!") || ref.contains(",")) {
             String errDesc = ref.contains(",") ? " must not contain comma" : " Invalid";
             sMap.setCellRef("Invalid Reference ");
-            sMap.setValue((double) 0);
+            sMap.setValue(0.0);
             errorMsg = aNamedCell.getRefersToFormula() + errDesc;
             sMap.setErrorMessage(errorMsg);
             return errorMsg;
@@ -321,14 +321,14 @@ public class SheetDataFile implements DataFileModel {
                         Cell c = r.getCell(cref.getCol());
                         errorMsg = setBoxMapFromCell(c, sMap);
                     } else {
-                        sMap.setValue((double) 0);
+                        sMap.setValue(0.0);
                         errorMsg = cellName + " has no value";
                         sMap.setErrorMessage(errorMsg);
                     }
                 }
             } else {
                 sMap.setCellRef("Not a single cell");
-                sMap.setValue((double) 0);
+                sMap.setValue(0.0);
                 errorMsg = cellName + " must name a single cell";
                 sMap.setErrorMessage(errorMsg);
             }
@@ -370,7 +370,7 @@ public class SheetDataFile implements DataFileModel {
                 sMap.setCellRef(cellName);
             } else {
                 sMap.setCellRef(cellName);
-                sMap.setValue((double) 0);
+                sMap.setValue(0.0);
                 errorMsg = cellName + " has no value";
                 sMap.setErrorMessage(errorMsg);
             }
@@ -408,18 +408,18 @@ public class SheetDataFile implements DataFileModel {
                 if (d != null) {
                     sMap.setValue(d);
                 } else {
-                    sMap.setValue((double) 0);
+                    sMap.setValue(0.0);
                     errorMsg = s.isBlank() ? "Value is empty" : "Cannot interpret " + s;
                     sMap.setErrorMessage(errorMsg);
                 }
             } else {
-                sMap.setValue((double) 0);
+                sMap.setValue(0.0);
                 errorMsg = "Not a number";
                 sMap.setErrorMessage(errorMsg);
             }
 
-        } catch (java.lang.Exception ex) {
-            sMap.setValue((double) 0);
+        } catch (Exception ex) {
+            sMap.setValue(0.0);
             errorMsg = "Exception " + ex.getMessage();
             sMap.setErrorMessage(errorMsg);
         }
