@@ -85,7 +85,7 @@ public class PrettyVatSubmitView extends PrettyVatView {
                             String alertText = "Spreadsheet file loaded => " + model.getDataFilename() + "\n";
                             String sheetName = model.getSheetRef(quarter);
                             if ( ! sheetName.isEmpty()) {
-                                alertText += ("using data from sheet => " + model.getSheetRef(quarter) + "\n");
+                                alertText += ("using data from sheet => " + sheetName + "\n");
                             }
                             alertText += ("The figures displayed are correct for quarter " + quarter);
                             alert.setHeaderText(alertText);

@@ -61,7 +61,6 @@ class UpdateChecker {
    * @return UpdateResult
    */
   UpdateResult checkForUpdate() {
-    JsonObject updateJo = null;
     // The app name goes both in the path and in the query, e.g. URI_ROOT +
     // "updateCheck/App?name=App&version=1.2".
     URI uri = UrlBuilder.fromString(URI_ROOT + "updateCheck/" + appName)
@@ -79,7 +78,7 @@ class UpdateChecker {
       // here and propagates to the caller.
       if (statusCode < 400) {
         JsonElement je = JsonParser.parseString(responseBody);
-        updateJo = je.getAsJsonObject();
+        JsonObject updateJo = je.getAsJsonObject();
         return new UpdateResult(updateJo);
       } else {
         return new UpdateResult("Update Check error " + statusCode);

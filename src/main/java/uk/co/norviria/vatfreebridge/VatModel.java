@@ -306,8 +306,7 @@ public class VatModel {
                 HttpResponse<String> response = httpClient.send(request.build(),
                         HttpResponse.BodyHandlers.ofString()
                 );
-                LiabilitiesResponse result = new LiabilitiesResponse(response, from, to);
-                return result;
+                return new LiabilitiesResponse(response, from, to);
             } catch (IOException | InterruptedException ex) {
                 Logger.error("IO Exception" + ex.getMessage());
                 return new LiabilitiesResponse("IO Exception" + ex.getMessage(), from, to);
@@ -339,8 +338,7 @@ public class VatModel {
                 HttpResponse<String> response = httpClient.send(request.build(),
                         HttpResponse.BodyHandlers.ofString()
                 );
-                PaymentsResponse result = new PaymentsResponse(response, from, to);
-                return result;
+                return new PaymentsResponse(response, from, to);
             } catch (IOException | InterruptedException ex) {
                 Logger.error("IO Exception" + ex.getMessage());
                 return new PaymentsResponse("IO Exception" + ex.getMessage(), from, to);
@@ -369,8 +367,7 @@ public class VatModel {
             HttpResponse<String> response = httpClient.send(request.build(),
                     HttpResponse.BodyHandlers.ofString()
             );
-            SubmitReturnResponse result = new SubmitReturnResponse(response, vatReturn.getPeriod());
-            return result;
+            return new SubmitReturnResponse(response, vatReturn.getPeriod());
         } catch (IOException | InterruptedException ex) {
             Logger.error("IO Exception" + ex.getMessage());
             return new SubmitReturnResponse("IO Exception" + ex.getMessage());

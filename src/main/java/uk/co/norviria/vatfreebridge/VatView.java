@@ -205,8 +205,7 @@ public class VatView {
             if (job != null) {
                 // A false result means the user cancelled the print dialog, so no page is printed;
                 // a null job means no printer is available.
-                boolean b = job.showPrintDialog(scene.getWindow());
-                if (b) {
+                if (job.showPrintDialog(scene.getWindow())) {
                     webEngine.print(job);
                     job.endJob();
                 }

@@ -232,8 +232,7 @@ public class DataSourceView {
     }
 
     private Node createTabPane() {
-        Node tabPane = (candidateDSModel.getDataType() == DataSourceType.FOUR_QUARTERS) ? createQuartersTabPane() : createSingleReturnPane();
-        return tabPane;
+        return (candidateDSModel.getDataType() == DataSourceType.FOUR_QUARTERS) ? createQuartersTabPane() : createSingleReturnPane();
     }
 
 
@@ -353,9 +352,7 @@ public class DataSourceView {
         q3Tab.setClosable(false);
         q4Tab.setClosable(false);
 
-        TabPane tabPane = new TabPane(q1Tab, q2Tab, q3Tab, q4Tab);
-
-        return tabPane;
+        return new TabPane(q1Tab, q2Tab, q3Tab, q4Tab);
     }
 
 
