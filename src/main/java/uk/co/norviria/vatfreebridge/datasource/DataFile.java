@@ -50,7 +50,7 @@ class DataFile {
         return result; // assume number follows characters
       }
 
-      int k = (int) c - 'A';
+      int k = c - 'A';
       if (k < 0 || k >= 26) {
         return -1;
       }

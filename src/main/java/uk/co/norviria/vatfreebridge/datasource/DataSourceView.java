@@ -202,7 +202,7 @@ public class DataSourceView {
 
         //Description column
         TableColumn<VatEntry, String> descCol
-                = new TableColumn("Description");
+                = new TableColumn<>("Description");
         descCol.setMinWidth(120);
         descCol.setSortable(false);
         descCol.setCellValueFactory(
@@ -210,7 +210,7 @@ public class DataSourceView {
 
         //Value column
         TableColumn<VatEntry, String> valueCol
-                = new TableColumn("Value");
+                = new TableColumn<>("Value");
         valueCol.setMinWidth(65);
         valueCol.setSortable(false);
         valueCol.setCellValueFactory(
@@ -219,7 +219,7 @@ public class DataSourceView {
 
         //Range name Column
         TableColumn<VatEntry, String> rangeCol
-                = new TableColumn("Range Name");
+                = new TableColumn<>("Range Name");
         rangeCol.setPrefWidth(150);
         rangeCol.setStyle( "-fx-alignment: CENTER-RIGHT;");
         rangeCol.setSortable(false);
@@ -260,14 +260,14 @@ public class DataSourceView {
         );
 
         TableColumn<VatEntry, String> refCol
-                = new TableColumn("Cell ref");
+                = new TableColumn<>("Cell ref");
         refCol.setPrefWidth(100);
         refCol.setSortable(false);
         refCol.setCellValueFactory(
                 new PropertyValueFactory<>("cellRef"));
 
         TableColumn<VatEntry, String> statusCol
-                = new TableColumn("Status");
+                = new TableColumn<>("Status");
         statusCol.setPrefWidth(200);
         statusCol.setSortable(false);
         statusCol.setCellValueFactory(
@@ -379,7 +379,7 @@ public class DataSourceView {
 
         //Description column
         TableColumn<VatEntry, String> descCol
-                = new TableColumn("Description");
+                = new TableColumn<>("Description");
         descCol.setMinWidth(120);
         descCol.setSortable(false);
         descCol.setCellValueFactory(
@@ -387,7 +387,7 @@ public class DataSourceView {
 
         //Value column
         TableColumn<VatEntry, String> valueCol
-                = new TableColumn("Value");
+                = new TableColumn<>("Value");
         valueCol.setMinWidth(65);
         valueCol.setSortable(false);
         valueCol.setCellValueFactory(
@@ -396,7 +396,7 @@ public class DataSourceView {
 
         //Range name Column
         TableColumn<VatEntry, String> rangeCol
-                = new TableColumn("Range Name");
+                = new TableColumn<>("Range Name");
         rangeCol.setMinWidth(100);
         rangeCol.setStyle( "-fx-alignment: CENTER-RIGHT;");
         rangeCol.setSortable(false);
@@ -404,14 +404,14 @@ public class DataSourceView {
                 new PropertyValueFactory<>("range"));
 
         TableColumn<VatEntry, String> refCol
-                = new TableColumn("Cell ref");
+                = new TableColumn<>("Cell ref");
         refCol.setMinWidth(150);
         refCol.setSortable(false);
         refCol.setCellValueFactory(
                 new PropertyValueFactory<>("cellRef"));
 
         TableColumn<VatEntry, String> statusCol
-                = new TableColumn("Status");
+                = new TableColumn<>("Status");
         statusCol.setMinWidth(200);
         statusCol.setSortable(false);
         statusCol.setCellValueFactory(
