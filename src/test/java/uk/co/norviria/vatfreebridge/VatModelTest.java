@@ -26,7 +26,7 @@ import org.junit.jupiter.api.TestInstance;
 import uk.co.norviria.vatfreebridge.datasources.DataSource;
 
 /**
- * The HMRC jobs through VatModel against the stand-in: one account submits its first quarter's
+ * The HMRC requests through VatModel against the stand-in: one account submits its first quarter's
  * return from a CSV data source, as the Prepare button does.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
